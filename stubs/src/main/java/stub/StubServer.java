@@ -111,10 +111,9 @@ public class StubServer {
         String[] words = line.trim().split(" +", 3);
         Player player = words.length > 1 ? players.get(words[1]) : null;
         if (line.endsWith("\t")) {
-            String[] typed = line.stripLeading().replaceFirst("^/", "").split(" ", -1);
-            typed[typed.length - 1] = typed[typed.length - 1].replace("\t", "");
-            PluginCommand command = commands.get(typed[0].toLowerCase());
-            if (command != null && command.plugin.isEnabled() && command.completer != null) {
+            String[] typed = line.substring(0, line.length() - 1).stripLeading().replaceFirst("^/", "").split(" ", -1);
+            PluginCommand command = enabledCommand(typed[0]);
+            if (command != null && command.completer != null) {
                 console.sendMessage(String.valueOf(command.completer.onTabComplete(
                         console, command, typed[0], Arrays.copyOfRange(typed, 1, typed.length))));
             }
@@ -140,8 +139,8 @@ public class StubServer {
     /** Runs a plugin command, or the economy's `cmi money set <name> <amount>`, as the sender. */
     public boolean dispatch(CommandSender sender, String commandLine) {
         String[] words = commandLine.trim().replaceFirst("^/", "").split(" +");
-        PluginCommand command = commands.get(words[0].toLowerCase());
-        if (command != null && command.plugin.isEnabled() && command.executor != null) {
+        PluginCommand command = enabledCommand(words[0]);
+        if (command != null && command.executor != null) {
             return command.executor.onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length));
         }
         if (economy != null && words.length == 5 && commandLine.trim().startsWith("cmi money set ")
@@ -151,6 +150,12 @@ public class StubServer {
         }
         sender.sendMessage("Unknown command: " + commandLine);
         return false;
+    }
+
+    /** The command with that label, or null when none is declared or its plugin is disabled. */
+    private PluginCommand enabledCommand(String label) {
+        PluginCommand command = commands.get(label.toLowerCase());
+        return command != null && command.plugin.isEnabled() ? command : null;
     }
 
     /** Advances the given number of ticks at once. */

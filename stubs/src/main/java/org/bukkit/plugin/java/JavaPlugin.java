@@ -71,9 +71,13 @@ public abstract class JavaPlugin {
         return server.commands.get(command.toLowerCase());
     }
 
+    private File configFile() {
+        return new File(getDataFolder(), "config.yml");
+    }
+
     /** Copies the jar's config.yml into the data folder unless the file is already there. */
     public void saveDefaultConfig() {
-        File file = new File(getDataFolder(), "config.yml");
+        File file = configFile();
         if (!file.exists()) {
             getDataFolder().mkdirs();
             try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
@@ -92,12 +96,12 @@ public abstract class JavaPlugin {
     }
 
     public void reloadConfig() {
-        config = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "config.yml"));
+        config = YamlConfiguration.loadConfiguration(configFile());
     }
 
     public void saveConfig() {
         try {
-            getConfig().save(new File(getDataFolder(), "config.yml"));
+            getConfig().save(configFile());
         } catch (IOException e) {
             getLogger().log(Level.SEVERE, "Could not save config.yml", e);
         }
