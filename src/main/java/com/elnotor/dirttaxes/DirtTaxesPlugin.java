@@ -3,6 +3,7 @@ package com.elnotor.dirttaxes;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,10 +38,11 @@ public class DirtTaxesPlugin extends JavaPlugin implements TabExecutor {
 
     private final Random random = new Random();
     /**
-     * DecimalFormat uses the default locale's symbols, so the decimal separator in messages and in
-     * the debt command text follows that locale.
+     * DecimalFormat uses the default locale's symbols, so the decimal separator in messages follows
+     * that locale; the debt command text always gets a dot, as money commands read it.
      */
     private final DecimalFormat moneyFormat = new DecimalFormat("0.00");
+    private final DecimalFormat commandMoneyFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     @Override
     public void onEnable() {
@@ -355,9 +357,9 @@ public class DirtTaxesPlugin extends JavaPlugin implements TabExecutor {
 
         String command = configuredCommand
                 .replace("%player%", offlinePlayer.getName())
-                .replace("%amount%", formatMoney(amountTaken))
-                .replace("%old_balance%", formatMoney(oldBalance))
-                .replace("%new_balance%", formatMoney(desiredBalance));
+                .replace("%amount%", commandMoneyFormat.format(amountTaken))
+                .replace("%old_balance%", commandMoneyFormat.format(oldBalance))
+                .replace("%new_balance%", commandMoneyFormat.format(desiredBalance));
 
         Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
     }
@@ -632,7 +634,7 @@ public class DirtTaxesPlugin extends JavaPlugin implements TabExecutor {
 
                 if (args.length >= 2) {
                     OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
-                    if (target == null || target.getName() == null) {
+                    if (target == null || target.getName() == null || (!target.hasPlayedBefore() && !target.isOnline())) {
                         sender.sendMessage(prefixed("messages.player-not-found"));
                         return true;
                     }

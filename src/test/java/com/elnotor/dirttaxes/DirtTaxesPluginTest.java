@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -250,13 +251,20 @@ class DirtTaxesPluginTest {
 
     @Test
     void zeroAndNegativeBalancesSinkIntoDebtThroughTheDebtCommand() throws Exception {
-        start(true);
-        offline("Alice", 0);
-        offline("Bob", -2000);
-        assertTrue(run("dirttaxes forcetax Alice").contains("Alice is now drowning in debt. Balance: $-500.00"));
-        run("dirttaxes forcetax Bob");
-        assertBalance(-500, "Alice");
-        assertBalance(-2550, "Bob");
+        Locale previous = Locale.getDefault();
+        // Messages follow a comma locale; the debt command's amounts keep their dot.
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            start(true);
+            offline("Alice", 0);
+            offline("Bob", -2000);
+            assertTrue(run("dirttaxes forcetax Alice").contains("Alice is now drowning in debt. Balance: $-500,00"));
+            run("dirttaxes forcetax Bob");
+            assertBalance(-500, "Alice");
+            assertBalance(-2550, "Bob");
+        } finally {
+            Locale.setDefault(previous);
+        }
     }
 
     @Test

@@ -36,9 +36,9 @@ public final class Bukkit {
         return server.players.values().stream().filter(Player::isOnline).toList();
     }
 
-    /** Answers only a player who has joined, else null. */
+    /** Answers any name: one who never joined gets a new player who has not played before. */
     public static OfflinePlayer getOfflinePlayer(String name) {
-        return server.players.get(name);
+        return server.players.getOrDefault(name, new Player(name));
     }
 
     public static CommandSender getConsoleSender() {

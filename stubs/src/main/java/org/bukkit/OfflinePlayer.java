@@ -18,6 +18,9 @@ public interface OfflinePlayer {
     /** Milliseconds since the epoch when the player last left, or 0. */
     long getLastPlayed();
 
+    /** Whether the player has left the server at least once. */
+    boolean hasPlayedBefore();
+
     /** The online player, or null when offline. */
     Player getPlayer();
 }

@@ -57,6 +57,11 @@ public class Player implements OfflinePlayer, CommandSender {
     }
 
     @Override
+    public boolean hasPlayedBefore() {
+        return lastPlayed > 0;
+    }
+
+    @Override
     public Player getPlayer() {
         return online ? this : null;
     }
